@@ -117,7 +117,7 @@ class ClientLogbackState extends LogbackState {
                         // cases gets no prefix, so the line starts with ": ".
                         switch (status.getEffectiveLevel()) {
                         case Status.INFO:
-                            sb.append(Level.ERROR.toString());
+                            sb.append(Level.INFO.toString());
                             break;
                         case Status.WARN:
                             sb.append(Level.WARN.toString());

@@ -291,8 +291,7 @@ class EngineLogbackState extends LogbackState {
 				nativeConsoleController.redirectConsoleOutput();
 			}
 		}
-		if (foundConsoleAppender)
-			hasConsoleAppender = true;
+		hasConsoleAppender = foundConsoleAppender;
 	}
 	
 }
