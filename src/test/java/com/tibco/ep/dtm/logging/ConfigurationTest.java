@@ -93,7 +93,7 @@ public class ConfigurationTest extends LoggingTestSupport {
 		// the library and logback alone, in a loader of their own
 		List<URL> urls = new ArrayList<>();
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-			if (!entry.contains("groovy") && !entry.contains("test-classes")) {
+			if (!new File(entry).getName().startsWith("groovy")) {
 				urls.add(new File(entry).toURI().toURL());
 			}
 		}

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -128,7 +129,7 @@ public class EngineLoggingTest extends LoggingTestSupport {
 			manager.setAdminLogbackConfig(dataArea, "eng", config, "xml");
 			manager.reinitLoggingAfterAdminSet(null);
 		}
-		assertEquals(java.util.Arrays.asList("restore", "redirect", "restore"), calls);
+		assertEquals(Arrays.asList("restore", "redirect", "restore"), calls);
 		String shown = out();
 		assertTrue(shown, shown.indexOf(LoggingMessageBundle.LOGBACK_STATE_OUTPUT_REDIRECT_DISABLED)
 				< shown.lastIndexOf(LoggingMessageBundle.LOGBACK_STATE_OUTPUT_REDIRECT_DISABLED));

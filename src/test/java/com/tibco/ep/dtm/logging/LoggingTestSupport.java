@@ -3,6 +3,8 @@ package com.tibco.ep.dtm.logging;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,7 +61,7 @@ public abstract class LoggingTestSupport {
 	protected Path classPathFolder() throws IOException {
 		Path folder = tmp.newFolder().toPath();
 		Thread.currentThread().setContextClassLoader(
-				new java.net.URLClassLoader(new java.net.URL[] {folder.toUri().toURL()}, savedLoader));
+				new URLClassLoader(new URL[] {folder.toUri().toURL()}, savedLoader));
 		return folder;
 	}
 
