@@ -22,7 +22,7 @@ public class ConfigurationTest extends LoggingTestSupport {
 	@Test
 	public void userConfigurationFromSystemPropertyIsApplied() throws Exception {
 		Path log = tmp.getRoot().toPath().resolve("app.log");
-		System.setProperty(CONFIG_PROPERTY, write(tmp.newFile("conf.xml").toPath(), fileConfig(log, "")).toString());
+		useConfig("conf.xml", fileConfig(log, ""));
 		LoggingManager.initLogging();
 		LoggerFactory.getLogger("com.example.app").info("configured");
 
@@ -37,7 +37,7 @@ public class ConfigurationTest extends LoggingTestSupport {
 		Path classPath = classPathFolder();
 		write(classPath.resolve("logback.xml"), fileConfig(root.resolve("xml.log"), ""));
 		write(classPath.resolve("logback-test.xml"), fileConfig(root.resolve("test.log"), ""));
-		System.setProperty(CONFIG_PROPERTY, write(root.resolve("conf.xml"), fileConfig(root.resolve("property.log"), "")).toString());
+		useConfig("conf.xml", fileConfig(root.resolve("property.log"), ""));
 		write(dataArea.resolve("eng-logback.xml"), fileConfig(root.resolve("admin.log"), ""));
 		LoggingManager.initLogging();
 		LoggingManager manager = LoggingManager.getManager();
@@ -65,7 +65,7 @@ public class ConfigurationTest extends LoggingTestSupport {
 		captureConsole();
 		Path log = tmp.getRoot().toPath().resolve("app.log");
 		String broken = fileConfig(log, "<appender name=\"X\" class=\"com.example.NoSuchAppender\"/>");
-		System.setProperty(CONFIG_PROPERTY, write(tmp.newFile("conf.xml").toPath(), broken).toString());
+		useConfig("conf.xml", broken);
 		LoggingManager.initLogging();
 		LoggerFactory.getLogger("com.example.app").warn("to the console");
 
@@ -78,7 +78,7 @@ public class ConfigurationTest extends LoggingTestSupport {
 	@Test
 	public void groovyConfigurationIsAppliedWhenGroovyIsPresent() throws Exception {
 		Path log = tmp.getRoot().toPath().resolve("groovy.log");
-		System.setProperty(CONFIG_PROPERTY, write(tmp.newFile("conf.groovy").toPath(), groovyConfig(log)).toString());
+		useConfig("conf.groovy", groovyConfig(log));
 		LoggingManager.initLogging();
 		LoggerFactory.getLogger("com.example.app").info("from groovy");
 
@@ -89,7 +89,7 @@ public class ConfigurationTest extends LoggingTestSupport {
 	public void groovyConfigurationWithoutGroovyFallsBackToDefaults() throws Exception {
 		captureConsole();
 		Path log = tmp.getRoot().toPath().resolve("groovy.log");
-		System.setProperty(CONFIG_PROPERTY, write(tmp.newFile("conf.groovy").toPath(), groovyConfig(log)).toString());
+		useConfig("conf.groovy", groovyConfig(log));
 		// the library and logback alone, in a loader of their own
 		List<URL> urls = new ArrayList<>();
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
@@ -149,8 +149,7 @@ public class ConfigurationTest extends LoggingTestSupport {
 	public void changedConfigurationIsReloadedAndWatchedAgain() throws Exception {
 		Path root = tmp.getRoot().toPath();
 		String scan = "<configuration scan=\"true\" scanPeriod=\"50 milliseconds\">";
-		Path conf = write(root.resolve("conf.xml"), fileConfig(root.resolve("first.log"), "").replace("<configuration>", scan));
-		System.setProperty(CONFIG_PROPERTY, conf.toString());
+		Path conf = useConfig("conf.xml", fileConfig(root.resolve("first.log"), "").replace("<configuration>", scan));
 		LoggingManager.initLogging();
 		assertTrue(read(root.resolve("first.log")).contains(LoggingMessageBundle.LOGBACK_STATE_LISTENING_FOR_CHANGES));
 

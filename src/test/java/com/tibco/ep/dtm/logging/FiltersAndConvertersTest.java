@@ -20,7 +20,7 @@ public class FiltersAndConvertersTest extends LoggingTestSupport {
 
 	private Logger configure(String extra) throws Exception {
 		log = tmp.getRoot().toPath().resolve("app.log");
-		System.setProperty(CONFIG_PROPERTY, write(tmp.newFile("conf.xml").toPath(), fileConfig(log, extra)).toString());
+		useConfig("conf.xml", fileConfig(log, extra));
 		LoggingManager.initLogging();
 		return LoggerFactory.getLogger("com.example.app");
 	}

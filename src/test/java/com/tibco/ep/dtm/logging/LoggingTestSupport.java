@@ -75,6 +75,16 @@ public abstract class LoggingTestSupport {
 				+ "<root level=\"INFO\"><appender-ref ref=\"F\"/></root></configuration>";
 	}
 
+	/**
+	 * Writes a configuration file into the temporary folder and names it in the configuration
+	 * system property.
+	 */
+	protected Path useConfig(String fileName, String text) throws IOException {
+		Path file = write(tmp.getRoot().toPath().resolve(fileName), text);
+		System.setProperty(CONFIG_PROPERTY, file.toString());
+		return file;
+	}
+
 	protected static Path write(Path file, String text) throws IOException {
 		return Files.write(file, text.getBytes(StandardCharsets.UTF_8));
 	}
