@@ -110,9 +110,7 @@ public class ConfigurationTest extends LoggingTestSupport {
 
 	@Test
 	public void adminConfigurationIsValidatedStoredAndApplied() throws Exception {
-		engine("mod::eng");
-		LoggingManager.initLogging();
-		LoggingManager manager = LoggingManager.getManager();
+		LoggingManager manager = startEngine("mod::eng");
 		Path log = tmp.getRoot().toPath().resolve("admin.log");
 		String xml = fileConfig(log, "");
 

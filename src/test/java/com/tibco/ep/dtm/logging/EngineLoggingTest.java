@@ -92,9 +92,7 @@ public class EngineLoggingTest extends LoggingTestSupport {
 
 	@Test
 	public void testLoggingTargetsTheLocalEngineOnly() throws Exception {
-		engine("eng");
-		LoggingManager.initLogging();
-		LoggingManager manager = LoggingManager.getManager();
+		LoggingManager manager = startEngine("eng");
 		manager.testLogging(null, "com.example.app", "by default", "WARN");
 		manager.testLogging("eng", "com.example.app", "by name", "ERROR");
 		manager.testLogging("eng", "com.example.app", "too fine", "DEBUG");

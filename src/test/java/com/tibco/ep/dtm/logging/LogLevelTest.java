@@ -51,9 +51,7 @@ public class LogLevelTest extends LoggingTestSupport {
 
 	@Test
 	public void auditAndDeadlockLoggersAreReadOnlyInAnEngine() throws Exception {
-		engine("eng");
-		LoggingManager.initLogging();
-		LoggingManager manager = LoggingManager.getManager();
+		LoggingManager manager = startEngine("eng");
 		for (DTM category : new DTM[] {DTM.Audit, DTM.Deadlock}) {
 			try {
 				manager.setLogLevel(null, category.toString(), "ERROR");

@@ -56,6 +56,15 @@ public abstract class LoggingTestSupport {
 	}
 
 	/**
+	 * Starts engine logging for a new node folder and returns the manager.
+	 */
+	protected LoggingManager startEngine(String name) throws IOException {
+		engine(name);
+		LoggingManager.initLogging();
+		return LoggingManager.getManager();
+	}
+
+	/**
 	 * Class path resources of the named files, found through the thread's context class loader.
 	 */
 	protected Path classPathFolder() throws IOException {

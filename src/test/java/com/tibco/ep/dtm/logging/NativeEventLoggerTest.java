@@ -53,12 +53,6 @@ public class NativeEventLoggerTest extends LoggingTestSupport {
 
 	private final RecordingBridge bridge = new RecordingBridge();
 
-	private LoggingManager startEngine() throws Exception {
-		engine("eng");
-		LoggingManager.initLogging();
-		return LoggingManager.getManager();
-	}
-
 	private static NativeLogEvent plain(int level, int category, String message, Object... args) {
 		return new NativeLogEvent(1000000000123L, 123456, level, category, "native-7", "4242", message, args);
 	}
@@ -69,7 +63,7 @@ public class NativeEventLoggerTest extends LoggingTestSupport {
 
 	@Test
 	public void nativeEventsAreLoggedWithTheirOwnProcessThreadAndTime() throws Exception {
-		startEngine().initNativeLogging(bridge);
+		startEngine("eng").initNativeLogging(bridge);
 		assertTrue(bridge.started);
 		assertEquals(Integer.valueOf(NativeLogEvent.LEVEL_INFO), bridge.levels.get(NativeLogEvent.USER));
 
@@ -87,7 +81,7 @@ public class NativeEventLoggerTest extends LoggingTestSupport {
 
 	@Test
 	public void categoriesLevelsAndFieldNamesAreMapped() throws Exception {
-		LoggingManager manager = startEngine();
+		LoggingManager manager = startEngine("eng");
 		manager.initNativeLogging(bridge);
 
 		String[][] levels = {{"TRACE", "1"}, {"DEBUG", "2"}, {"INFO", "2"}, {"WARN", "3"}, {"ERROR", "4"}, {"OFF", "0"}};
@@ -113,7 +107,7 @@ public class NativeEventLoggerTest extends LoggingTestSupport {
 
 	@Test
 	public void remoteEngineGetsItsOwnLog() throws Exception {
-		LoggingManager manager = startEngine();
+		LoggingManager manager = startEngine("eng");
 		manager.initNativeLogging("mod::other", tmp.newFolder().toPath(), bridge);
 		bridge.feed(plain(NativeLogEvent.LEVEL_WARN, NativeLogEvent.USER, "remote"));
 		manager.testLogging("mod::other", "com.example.app", "tested remotely", "INFO");
