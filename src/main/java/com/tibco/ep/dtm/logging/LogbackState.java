@@ -364,9 +364,9 @@ public abstract class LogbackState {
 					assert fileType != null : MessageFormat
 							.format(LoggingMessageBundle.LOGGING_NULL_VALUE, "fileType");
 					Path currentConfigFile;
-					if (fileType.equals(FORMAT_GROOVY)) {
+					if (fileType.equalsIgnoreCase(FORMAT_GROOVY)) {
 						currentConfigFile = getCurrentGroovyLogbackConfigFile(logbackConfigFolder, uniqueNamePrefix);
-					} else if (fileType.equals(FORMAT_XML)) {
+					} else if (fileType.equalsIgnoreCase(FORMAT_XML)) {
 						currentConfigFile = getCurrentXMLLogbackConfigFile(logbackConfigFolder, uniqueNamePrefix);
 					} else {
 						assert false : MessageFormat
@@ -1190,10 +1190,10 @@ public abstract class LogbackState {
 	private Level stringToLevel(String levelStr) throws LoggingException {
 		Level level;
 		Level logbackLevel = Level.toLevel(levelStr);
-		// Level.toLevel returns DEBUG for text it does not recognize, so DEBUG without a literal
-		// "DEBUG" input means the legacy numbers are tried. For example, "3" gives TRACE, "1" and
-		// "2" both give DEBUG, and "7" or "abc" throw.
-		if (logbackLevel.equals(Level.DEBUG) && !(levelStr.equals(Level.DEBUG.toString()))) {
+		// Level.toLevel returns DEBUG for text it does not recognize, so DEBUG without a "DEBUG"
+		// input, in any case, means the legacy numbers are tried. For example, "3" gives TRACE, "1"
+		// and "2" both give DEBUG, and "7" or "abc" throw.
+		if (logbackLevel.equals(Level.DEBUG) && !(levelStr.equalsIgnoreCase(Level.DEBUG.toString()))) {
 			// Level.toLevel returns DEBUG for unknown input, so try the legacy numeric levels
 			try {
 				int val = Integer.parseInt(levelStr);

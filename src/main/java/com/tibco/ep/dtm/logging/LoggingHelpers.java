@@ -98,8 +98,11 @@ public class LoggingHelpers {
 		// The walk stops at the end of the chain, or when a cause refers back to the throwable
 		// just checked.
 		while (previous != t && t != null) {
+			// Configuration errors are subclasses of the configuration library's exception class.
+			Class<?> c = t.getClass();
+			while (c != null && !c.getName().equals(HOCON_EXCEPTION_CLASS)) c = c.getSuperclass();
 			if (
-					((t instanceof RuntimeException) && !(t.getClass().getName().toString().equals(HOCON_EXCEPTION_CLASS))) || // Configuration errors is the only RuntimeException we like to see.
+					((t instanceof RuntimeException) && c == null) || // Configuration errors is the only RuntimeException we like to see.
 					(t instanceof Error)
 			) return true;
 			previous = t; t = t.getCause();

@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -531,6 +532,14 @@ public class LoggingManager
 			// is deinitialized, so lookups never find an empty slot.
 			final LogbackState oldLogbackState = logbackStateMap.put(engineName, engineLogbackState);
 			if (oldLogbackState != null) {
+				// The old state's native event logger stops first, and is no longer listed.
+				for (Iterator<NativeEventLogger> it = nativeEventLoggers.iterator(); it.hasNext();) {
+					NativeEventLogger nel = it.next();
+					if (nel.getLogbackContext() == oldLogbackState.getLogbackContext()) {
+						nel.deinit();
+						it.remove();
+					}
+				}
 				oldLogbackState.deinit();
 			}
 			// Only remote states are initialized here; the local one was already initialized by

@@ -303,7 +303,7 @@ public abstract class MessageBundle {
 
 				if(resourceBundle.containsKey(messageCodeKey)) {
 					try {
-						int messageCode = Integer.parseInt(resourceBundle.getString(messageCodeKey));
+						int messageCode = Integer.parseInt(resourceBundle.getString(messageCodeKey).trim());
 						// A valid code must lie in a declared range and, when nextMessageCode is
 						// set, be below it. An invalid code is only recorded here; it is still
 						// formatted into the field value.
@@ -316,7 +316,7 @@ public abstract class MessageBundle {
 						// Codes are zero-padded to five digits, so 42 becomes "00042". Codes above
 						// 99999 keep all their digits. Duplicates are detected on this padded
 						// form, so "42" and "042" in the properties file collide.
-						messageCodeStr = String.format(locale, "%05d", messageCode);
+						messageCodeStr = String.format(Locale.ROOT, "%05d", messageCode);
 
 						// check that the message code is not already used
 						String duplicateCodeOwner = usedMessageCodes.get(messageCodeStr);

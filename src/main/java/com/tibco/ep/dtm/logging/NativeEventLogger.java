@@ -386,7 +386,6 @@ public class NativeEventLogger implements Runnable {
 	private void propagateLevelChanges(Logger logger, Level newLevel) {
 
 		String loggerName = logger.getName();
-		int newNativeLogLevel = logbackLevelToNativeLevel(newLevel);
 
 		/*
 		 * All loggers starting with the name of the specified logger will be
@@ -395,10 +394,11 @@ public class NativeEventLogger implements Runnable {
 		 */
 		for (Map.Entry<Integer, Logger> ent : new TreeMap<Integer, Logger>(nativeLoggerMap).entrySet()) {
 
-			// This is a prefix match on logger names. A change on one logger updates every mapped
-			// logger whose name starts with it, and every code mapped to those loggers.
-			if (ent.getValue().getName().startsWith(loggerName)) {
-				nativeLogBridge.onLevelChange(ent.getKey(), newNativeLogLevel);
+			// This is a prefix match on logger names, and a change on the root logger reaches all.
+			// Every code mapped to such a logger gets that logger's effective level, so a child with
+			// its own level keeps it.
+			if (loggerName.equals(Logger.ROOT_LOGGER_NAME) || ent.getValue().getName().startsWith(loggerName)) {
+				nativeLogBridge.onLevelChange(ent.getKey(), logbackLevelToNativeLevel(ent.getValue().getEffectiveLevel()));
 			}
 		}
 	}

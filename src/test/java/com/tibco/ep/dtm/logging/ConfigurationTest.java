@@ -31,6 +31,18 @@ public class ConfigurationTest extends LoggingTestSupport {
 	}
 
 	@Test
+	public void upperCaseExtensionIsCopiedToTheCurrentFile() throws Exception {
+		engine("eng");
+		Path log = tmp.getRoot().toPath().resolve("app.log");
+		Path conf = useConfig("conf.XML", fileConfig(log, ""));
+		LoggingManager.initLogging();
+		LoggerFactory.getLogger("com.example.app").info("configured");
+
+		assertTrue(read(log), read(log).contains("INFO  com.example.app: configured"));
+		assertEquals(read(conf), read(dataArea.resolve("eng-logback-current.xml")));
+	}
+
+	@Test
 	public void searchOrderIsAdminFilePropertyThenClassPathResources() throws Exception {
 		engine("eng");
 		Path root = tmp.getRoot().toPath();

@@ -34,7 +34,7 @@ public class LogLevelTest extends LoggingTestSupport {
 	public void legacyNumbersAreMappedAndOtherValuesRefused() throws Exception {
 		LoggingManager.initLogging();
 		LoggingManager manager = LoggingManager.getManager();
-		String[][] mapped = {{"-2", "ERROR"}, {"-1", "WARN"}, {"0", "INFO"}, {"1", "DEBUG"}, {"2", "DEBUG"}, {"3", "TRACE"}, {"OFF", "OFF"}};
+		String[][] mapped = {{"-2", "ERROR"}, {"-1", "WARN"}, {"0", "INFO"}, {"1", "DEBUG"}, {"2", "DEBUG"}, {"3", "TRACE"}, {"OFF", "OFF"}, {"debug", "DEBUG"}};
 		for (String[] pair : mapped) {
 			manager.setLogLevel(null, "com.example", pair[0]);
 			assertEquals(pair[0], pair[1], manager.getLogLevel(null, "com.example").get("com.example"));

@@ -89,6 +89,9 @@ public class NativeEventLoggerTest extends LoggingTestSupport {
 			manager.setLogLevel(null, DTM.Security.toString(), pair[0]);
 			assertEquals(pair[0], Integer.valueOf(pair[1]), bridge.levels.get(NativeLogEvent.SECURITY));
 		}
+		manager.setLogLevel(null, DTM.HighAvailabilityDistribution.toString(), "ERROR");
+		manager.setLogLevel(null, DTM.HighAvailability.toString(), "DEBUG");
+		assertEquals(Integer.valueOf(NativeLogEvent.LEVEL_FATAL), bridge.levels.get(NativeLogEvent.DISTRIBUTION));
 		manager.setLogLevel(null, DTM.Runtime.toString(), "DEBUG");
 		bridge.feed(plain(NativeLogEvent.LEVEL_FATAL, 1 << 30, "unknown category"),
 				plain(NativeLogEvent.LEVEL_OFF, NativeLogEvent.SYSTEM_SERVICES, "off is debug"),
@@ -103,6 +106,8 @@ public class NativeEventLoggerTest extends LoggingTestSupport {
 		assertTrue(log, log.contains("INFO  " + DTM.CommunicationDistribution + ": distributed"));
 		assertTrue(log, log.contains("WARN  " + DTM.Engine + ": Invalid message bundle field name NoDot"));
 		assertTrue(log, log.contains("Invalid message bundle field name " + LoggingMessageBundle.class.getName() + ".NO_SUCH_FIELD"));
+		manager.setLogLevel(null, "ROOT", "ERROR");
+		assertEquals(Integer.valueOf(NativeLogEvent.LEVEL_FATAL), bridge.levels.get(NativeLogEvent.DISCOVERY));
 	}
 
 	@Test
