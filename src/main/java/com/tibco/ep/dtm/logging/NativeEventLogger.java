@@ -380,10 +380,8 @@ public class NativeEventLogger implements Runnable {
 	 * 
 	 * @param logger
 	 *            The Logback logger object
-	 * @param newLevel
-	 *            The new level
 	 */
-	private void propagateLevelChanges(Logger logger, Level newLevel) {
+	private void propagateLevelChanges(Logger logger) {
 
 		String loggerName = logger.getName();
 
@@ -495,7 +493,7 @@ public class NativeEventLogger implements Runnable {
 
 			// Runs on whichever thread changed the level. It only reads nativeLoggerMap, which is
 			// fixed after init.
-			NativeEventLogger.this.propagateLevelChanges(logger, newLevel);
+			NativeEventLogger.this.propagateLevelChanges(logger);
 		}
 	}
 }
