@@ -43,7 +43,7 @@ class ClientLogbackState extends LogbackState {
         // Create encoder
         PatternLayoutEncoder encoder = new PatternLayoutEncoder();
         encoder.setContext(getLogbackContext());
-        encoder.setPattern("%d{yyyy-MM-dd HH:mm:ss.}%usecs%d{Z} [%process:%thread] %-5level %logger: %msg%n");
+        encoder.setPattern(DEFAULT_ROOT_APPENDER_PATTERN);
         encoder.start();
 
         // Create appender
@@ -71,7 +71,7 @@ class ClientLogbackState extends LogbackState {
         // Create encoder
         PatternLayoutEncoder encoder = new PatternLayoutEncoder();
         encoder.setContext(getLogbackContext());
-        encoder.setPattern("%d{yyyy-MM-dd HH:mm:ss.}%usecs%d{Z} [%process:%thread] %-5level %logger: %msg%n");
+        encoder.setPattern(DEFAULT_ROOT_APPENDER_PATTERN);
         encoder.start();
 
         // Create appender

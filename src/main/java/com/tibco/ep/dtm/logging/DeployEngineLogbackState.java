@@ -93,7 +93,7 @@ class DeployEngineLogbackState extends EngineLogbackState {
         // Create encoder
         PatternLayoutEncoder encoder = new PatternLayoutEncoder();
         encoder.setContext(getLogbackContext());
-        encoder.setPattern("%d{yyyy-MM-dd HH:mm:ss.}%usecs%d{Z} [%process:%thread] %-5level %logger: %msg%n");
+        encoder.setPattern(DEFAULT_ROOT_APPENDER_PATTERN);
         encoder.start();
 
         // Create appender
@@ -132,7 +132,7 @@ class DeployEngineLogbackState extends EngineLogbackState {
         // Create encoder
         PatternLayoutEncoder encoder = new PatternLayoutEncoder();
         encoder.setContext(getLogbackContext());
-        encoder.setPattern("%d{yyyy-MM-dd HH:mm:ss.}%usecs%d{Z} [%process:%thread] %-5level %logger: %msg%n");
+        encoder.setPattern(DEFAULT_ROOT_APPENDER_PATTERN);
         encoder.start();
 
         // Create appender

@@ -184,7 +184,7 @@ class EngineLogbackState extends LogbackState {
 	private Appender<ILoggingEvent> createDefaultAppender() {
 		PatternLayoutEncoder encoder = new PatternLayoutEncoder();
 		encoder.setContext(getLogbackContext());
-		encoder.setPattern("%d{yyyy-MM-dd HH:mm:ss.}%usecs%d{Z} [%process:%thread] %-5level %logger: %msg%n"); // $NON-NLS$
+		encoder.setPattern(DEFAULT_ROOT_APPENDER_PATTERN);
 		encoder.start();
 
 		RollingFileAppender<ILoggingEvent> rfa = new RollingFileAppender<ILoggingEvent>();

@@ -1283,9 +1283,9 @@ public abstract class LogbackState {
 				context.putObject(CoreConstants.PATTERN_RULE_REGISTRY, ruleRegistry);
 			}
 
-			ruleRegistry.put("transaction", TransactionConverter.class.getName());
-			ruleRegistry.put("process", ProcessConverter.class.getName());
-			ruleRegistry.put("usecs", MicrosecondsConverter.class.getName());
+			ruleRegistry.put(TransactionConverter.CONVERSION_WORD, TransactionConverter.class.getName());
+			ruleRegistry.put(ProcessConverter.CONVERSION_WORD, ProcessConverter.class.getName());
+			ruleRegistry.put(MicrosecondsConverter.CONVERSION_WORD, MicrosecondsConverter.class.getName());
 		}
 
 		@Override

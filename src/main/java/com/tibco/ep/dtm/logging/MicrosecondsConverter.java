@@ -31,7 +31,7 @@ public class MicrosecondsConverter extends ClassicConverter {
 		String usecsStr = Long.toString(usecOffset);
 		int usecsLen = usecsStr.length();
 		// Left-pad to six digits, so 42 becomes "000042". Longer values are returned unchanged.
-		if(usecsLen <= 6) {
+		if(usecsLen <= ZERO_LEN) {
 			return ZERO.substring(0, ZERO_LEN-usecsLen) + usecsStr;
 		} else {
 			return usecsStr;
