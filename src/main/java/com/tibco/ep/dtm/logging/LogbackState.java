@@ -176,7 +176,6 @@ public abstract class LogbackState {
 	 * the binding initializes, and the previous values are restored afterwards.
 	 */
 	static LoggerContext getDefaultLogbackContext(Path logDirectory, String uniqueNamePrefix) {
-		LoggerContext loggerContext = null;
 		String originalStatusListener = System.getProperty("logback.statusListenerClass");
 		String userSetLogDirectory = null;
 		String userSetLogFileNamePrefix = null;
@@ -232,9 +231,7 @@ public abstract class LogbackState {
 					MessageFormat.format(LoggingMessageBundle.LOGBACK_STATE_NO_LOGBACK_BINDING,
 							factory.getClass().getName()));
 		}
-		loggerContext = (LoggerContext)factory;
-
-		return loggerContext;
+		return (LoggerContext)factory;
 	}
 
 	/**
@@ -706,9 +703,9 @@ public abstract class LogbackState {
 		Object gafferConfigurator;
 		try {
 			Class<?> gafferClazz = Class.forName("ch.qos.logback.classic.gaffer.GafferConfigurator");
-			runMethod = gafferClazz.getDeclaredMethod("run", new Class[] {String.class});
-			gafferConfigurator = gafferClazz.getConstructor(new Class[] {LoggerContext.class})
-					.newInstance(new Object[] {logbackContext});
+			runMethod = gafferClazz.getDeclaredMethod("run", String.class);
+			gafferConfigurator = gafferClazz.getConstructor(LoggerContext.class)
+					.newInstance(logbackContext);
 		} catch (NoClassDefFoundError | ClassNotFoundException | NoSuchMethodException | IllegalAccessException
 				| IllegalArgumentException | InstantiationException | InvocationTargetException e) {
 			// A missing Groovy configurator becomes a WARN status, which makes init fall back to
@@ -787,7 +784,7 @@ public abstract class LogbackState {
 		Collection<ConsoleAppender<ILoggingEvent>> appenders = new ArrayList<ConsoleAppender<ILoggingEvent>>();
 		Iterator<Appender<ILoggingEvent>> i = logger.iteratorForAppenders();
 		while (i.hasNext()) {
-			Appender<ILoggingEvent> appender = (Appender<ILoggingEvent>)i.next();
+			Appender<ILoggingEvent> appender = i.next();
 			if (appender instanceof ConsoleAppender) {
 				appenders.add((ConsoleAppender<ILoggingEvent>)appender);
 			}

@@ -415,7 +415,7 @@ public class LoggingManager
 	 */
 	private LogbackState getLogbackStateForEngine(final String engineName) throws LoggingException {
 		// In a client the local engine name is null, so only a null argument counts as local.
-		if (LoggingManager.this.isLocalEngine(engineName)) {
+		if (isLocalEngine(engineName)) {
 			return localLogbackState;
 		} else {
 			final LogbackState logbackState = logbackStateMap.get(engineName);

@@ -33,7 +33,7 @@ class LoggingOutputStream extends PrintStream
 			// line.
 			synchronized (logger)
 			{
-				if (b==(int)'\n')
+				if (b=='\n')
 				{
 					// Send the buffered line as a single string; it can't contain a newline
 					logger.log(null, FQCN, Level.toLocationAwareLoggerInteger(level), toString(), null, null);
@@ -76,7 +76,7 @@ class LoggingOutputStream extends PrintStream
 		{
 			for (int i=offset; i<offset+count; i++)
 			{
-				if (buf[i]==(int)'\n')
+				if (buf[i]=='\n')
 				{
 					return i;
 				}

@@ -91,7 +91,7 @@ public class TransactionConverter extends ClassicConverter {
 		// the class-load lookups, so non-native events then report none.
 		if (enable) {
 			try {
-				txClass = Class.forName(TransactionConverter.class.getName());
+				txClass = TransactionConverter.class;
 				isActiveMethod = txClass.getDeclaredMethod("whiteBoxTestingIsActive"); //$NON-NLS-1$
 				getIdentifierMethod = txClass.getDeclaredMethod("whiteBoxTestingGetIdentifier"); //$NON-NLS-1$
 			} catch (Exception e) {
